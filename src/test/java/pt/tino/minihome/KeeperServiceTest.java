@@ -44,6 +44,7 @@ public class KeeperServiceTest {
     static KeeperService startKeeper() {
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Intent intent = shadowOf(home).getNextStartedService();
+        assertEquals(KeeperService.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildService(KeeperService.class, intent).create().startCommand(0, 1).get();
     }
 
@@ -74,11 +75,7 @@ public class KeeperServiceTest {
 
     @Test
     public void homeActivityStartsKeeperInForeground() throws Exception {
-        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        Intent intent = shadowOf(home).getNextStartedService();
-        assertEquals(KeeperService.class.getName(), intent.getComponent().getClassName());
-        KeeperService service = Robolectric.buildService(KeeperService.class, intent)
-                .create().startCommand(0, 1).get();
+        KeeperService service = startKeeper();
         assertFalse(shadowOf(service).isForegroundStopped());
         assertEquals("keeper", shadowOf(service).getLastForegroundNotification().getChannelId());
         runUntil(() -> true);
