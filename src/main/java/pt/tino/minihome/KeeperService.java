@@ -50,6 +50,8 @@ public class KeeperService extends Service {
      */
     static final String RESET_IN_PROGRESS = "resetInProgress";
 
+    private Thread worker;
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The channel must exist before the notification that names it is posted; creating it
@@ -61,8 +63,11 @@ public class KeeperService extends Service {
                 .setSmallIcon(android.R.drawable.ic_popup_sync)
                 .setContentTitle("Secure Home")
                 .build());
-        // Each start command starts a new worker, so two starts run two loops at once.
-        new Thread(this::work, "keeper").start();
+        // A start that comes while the worker runs leaves it to its run, so one loop runs at a time.
+        if (worker == null || !worker.isAlive()) {
+            worker = new Thread(this::work, "keeper");
+            worker.start();
+        }
         return START_NOT_STICKY;
     }
 

@@ -78,6 +78,10 @@ public class KeeperServiceTest {
         KeeperService service = startKeeper();
         assertFalse(shadowOf(service).isForegroundStopped());
         assertEquals("keeper", shadowOf(service).getLastForegroundNotification().getChannelId());
+        // HomeActivity created again while the run goes on: no second loop
+        service.onStartCommand(new Intent(context, KeeperService.class), 0, 2);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("keeper")).count());
         runUntil(() -> true);
     }
 
