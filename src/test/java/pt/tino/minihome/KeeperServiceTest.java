@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,9 +49,12 @@ public class KeeperServiceTest {
         return Robolectric.buildService(KeeperService.class, intent).create().startCommand(0, 1).get();
     }
 
+    private static Stream<Thread> keeperThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("keeper"));
+    }
+
     static Thread keeperThread() {
-        return Thread.getAllStackTraces().keySet().stream()
-                .filter(thread -> thread.getName().equals("keeper")).findFirst().orElseThrow();
+        return keeperThreads().findFirst().orElseThrow();
     }
 
     static long logged(String text) {
@@ -80,8 +84,7 @@ public class KeeperServiceTest {
         assertEquals("keeper", shadowOf(service).getLastForegroundNotification().getChannelId());
         // HomeActivity created again while the run goes on: no second loop
         service.onStartCommand(new Intent(context, KeeperService.class), 0, 2);
-        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
-                .filter(thread -> thread.getName().equals("keeper")).count());
+        assertEquals(1, keeperThreads().count());
         runUntil(() -> true);
     }
 
