@@ -145,7 +145,7 @@ final class AdbClient implements Closeable {
         // Raises the read timeout to 60 seconds because a command may print nothing for a while.
         // The value stays in force for later calls on this connection.
         socket.setSoTimeout(60_000);
-        int status = 0;
+        int remoteId = 0;
         while (true) {
             Msg msg = read();
             if (msg.arg1 != local) {
@@ -154,7 +154,7 @@ final class AdbClient implements Closeable {
             if (msg.cmd == OKAY) {
                 // The OKAY that answers OPEN carries the peer's id for this stream in arg0, and
                 // that id is kept to address the final CLSE.
-                status = msg.arg0;
+                remoteId = msg.arg0;
             } else if (msg.cmd == WRTE) {
                 output.write(msg.data);
                 // The acknowledgement names the peer's id (arg0 of the WRTE) as the remote side.
@@ -162,7 +162,7 @@ final class AdbClient implements Closeable {
             } else if (msg.cmd == CLSE) {
                 // Uses the id from OKAY, or the id in the CLSE itself if none was seen. Example:
                 // OKAY with arg0 7 and then CLSE gives the reply CLSE(local, 7).
-                send(CLSE, local, status == 0 ? msg.arg0 : status, new byte[0]);
+                send(CLSE, local, remoteId == 0 ? msg.arg0 : remoteId, new byte[0]);
                 break;
             }
         }
