@@ -124,9 +124,8 @@ public class KeeperService extends Service {
                             // Order matters: disable first, then set the home activity, then
                             // launch HOME so the intent resolves to this app.
                             client.shell("pm disable-user --user 0 " + FORMULER_LAUNCHER);
-                            String us = getPackageName();
                             client.shell("cmd package set-home-activity --user 0 "
-                                    + us + "/.HomeActivity");
+                                    + getPackageName() + "/.HomeActivity");
                             client.shell("am start -a android.intent.action.MAIN -c android.intent.category.HOME");
                         }
                     }
